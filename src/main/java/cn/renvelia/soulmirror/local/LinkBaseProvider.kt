@@ -1,0 +1,8 @@
+/*
+ * Supplies the link's base address, read fresh on every call.
+ */
+package cn.renvelia.soulmirror.local
+
+private class LinkBaseProvider(private val link: CenterLink) : () -> String {
+    override fun invoke(): String = link.base
+}
