@@ -5,7 +5,7 @@ package cn.renvelia.soulmirror.local
 
 import android.util.Log
 
-private object CenterAddressLogger : (String, String, String) -> Unit {
+internal object CenterAddressLogger : (String, String, String) -> Unit {
     override fun invoke(old: String, new: String, reason: String) {
         Log.i("SoulMirror", "中心地址 $old → $new（$reason）")
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 
 // A candidate is accepted only if its health reports the expected center and the probe confirms the pin.
-private class CenterCheck(
+internal class CenterCheck(
     private val expectCenter: Ref.ObjectRef<String>,
     private val pinSince: AtomicReference<String>,
 ) : (String) -> Boolean {

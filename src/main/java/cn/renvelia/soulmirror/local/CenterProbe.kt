@@ -70,7 +70,7 @@ object CenterProbe {
         timeoutMs: Int = 2000,
     ): Boolean {
         if (since.isBlank()) return true
-        return matches(HealthProbe.fetchRaw("${base.trimEnd(*charArrayOf())}/api/auth/status", timeoutMs), since)
+        return matches(HealthProbe.fetchRaw("${base.trimEnd('/')}/api/auth/status", timeoutMs), since)
     }
 
     /**
@@ -82,7 +82,7 @@ object CenterProbe {
         since: String,
         timeoutMs: Int = 2000,
     ): Boolean {
-        val b = base.trimEnd(*charArrayOf())
+        val b = base.trimEnd('/')
         if (since.isBlank()) return HealthProbe.fetchRaw("$b/api/health", timeoutMs) != null
         return matches(HealthProbe.fetchRaw("$b/api/auth/status", timeoutMs), since)
     }

@@ -26,9 +26,9 @@ class DaemonLaunchSpec(
     /** 本机设备名：trim 后非空时注入 SOULMIRROR_DEVICE_NAME。 */
     val deviceName: String? = null,
 ) {
-    val usr: String = "$filesDir"
+    val usr: String = "$filesDir/usr"
     val home: String = "$filesDir/home"
-    val dsh: String = "$filesDir"
+    val dsh: String = "$filesDir/dsh"
 
     /** center 的落盘根（config.yaml 等）。 */
     val soulmirrorHome: String = "$home/.soulmirror"
@@ -79,7 +79,7 @@ class DaemonLaunchSpec(
         // 宿主时区：id 为空白时不写时区名，偏移分钟数始终写入。
         zone?.let {
             if (it.id.isNotBlank()) {
-                env.put("", it.id)
+                env.put("TZ", it.id)
                 env.put("SOULMIRROR_TZ", it.id)
             }
             env.put("SOULMIRROR_TZ_OFFSET", it.offsetMinutes.toString())

@@ -394,8 +394,8 @@ class DaemonService : Service() {
 
                 if (stopping) break
 
-                // restartNow() 触发：不算异常退出，退避清零立即起。
-                if (restartRequested) {
+                // restartNow() 触发或 daemon 以 RESTART_EXIT_CODE 请求重启：不算异常退出，退避清零立即起。
+                if (restartRequested || RestartPolicy.isRestartRequest(code)) {
                     restartRequested = false
                     policy.reset()
                     continue

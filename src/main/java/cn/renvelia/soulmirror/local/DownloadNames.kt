@@ -16,16 +16,16 @@ internal object DownloadNames {
     private val extMime = mapOf(
         "pdf" to "application/pdf",
         "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg",
-        "gif" to "image/gif", "" to "", "bmp" to "image/bmp",
-        "txt" to "text/plain", "" to "text/markdown", "csv" to "text/csv",
+        "gif" to "image/gif", "webp" to "image/webp", "bmp" to "image/bmp",
+        "txt" to "text/plain", "md" to "text/markdown", "csv" to "text/csv",
         "json" to "application/json",
         "doc" to "application/msword",
-        "" to "application/vnd.ms-excel",
-        "" to "application/vnd.ms-powerpoint",
-        "" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-        "" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-        "" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-        "zip" to "application/zip", "" to "audio/mpeg", "" to "video/mp4",
+        "xls" to "application/vnd.ms-excel",
+        "ppt" to "application/vnd.ms-powerpoint",
+        "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "zip" to "application/zip", "mp3" to "audio/mpeg", "mp4" to "video/mp4",
     )
 
     /**
@@ -42,7 +42,7 @@ internal object DownloadNames {
             // 引号值内只禁裸 `"` 与反斜杠转义；无引号形式按分号/空白断句。
             val quoted = Regex("""filename\s*=\s*"((?:[^"\\]|\\.)*)"""", RegexOption.IGNORE_CASE)
                 .find(cd)?.groupValues?.get(1)
-                ?.replace(Regex(""), "$1")
+                ?.replace(Regex("""\\(.)"""), "$1")
             name = quoted ?: Regex("""filename\s*=\s*([^;"\s]+)""", RegexOption.IGNORE_CASE)
                 .find(cd)?.groupValues?.get(1)
         }
@@ -70,7 +70,7 @@ internal object DownloadNames {
 
     /** 文件名清洗与超长截断（保留扩展名）。 */
     fun sanitize(name: String): String {
-        var n = name.replace(Regex(""), "_").trim().trim(*charArrayOf())
+        var n = name.replace(Regex("""[\\/:*?"<>|\x00-\x1f]"""), "_").trim().trim('.')
         if (n.length > 120) {
             val dot = n.lastIndexOf('.')
             val ext = if (dot > 0 && n.length - dot <= 10) n.substring(dot) else ""
@@ -81,7 +81,7 @@ internal object DownloadNames {
 
     private fun queryParam(url: String, key: String): String? {
         val query = runCatching { URI(url).rawQuery }.getOrNull() ?: return null
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             val i = pair.indexOf('=')
             if (i > 0 && pair.substring(0, i) == key) {
                 return percentDecode(pair.substring(i + 1).replace('+', ' '))
@@ -92,7 +92,7 @@ internal object DownloadNames {
 
     private fun lastSegment(url: String): String? {
         val path = runCatching { URI(url).rawPath }.getOrNull() ?: return null
-        val seg = path.trimEnd(*charArrayOf()).substringAfterLast('/')
+        val seg = path.trimEnd('/').substringAfterLast('/')
         return seg.ifEmpty { null }?.let { percentDecode(it) }
     }
 

@@ -37,5 +37,5 @@ internal object FirstRunGate {
      * 首开页 URL：向导期落在向导页，否则为 panelUrl 原样。
      */
     fun firstScreen(panelUrl: String, wizard: Boolean): String =
-        if (wizard) "${panelUrl.trimEnd(*charArrayOf())}/$WIZARD_PATH" else panelUrl
+        if (wizard) "${panelUrl.trimEnd('/')}/$WIZARD_PATH" else panelUrl
 }

@@ -21,7 +21,7 @@ data class HealthInfo(
                 return null
             }
             return HealthInfo(
-                ok = MiniJson.bool(o, "") ?: false,
+                ok = MiniJson.bool(o, "ok") ?: false,
                 version = MiniJson.str(o, "version") ?: "",
                 runner = MiniJson.str(o, "runner") ?: "",
                 runnerAvailable = MiniJson.bool(o, "runner_available"),

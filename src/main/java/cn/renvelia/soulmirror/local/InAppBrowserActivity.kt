@@ -120,7 +120,7 @@ class InAppBrowserActivity : AppCompatActivity() {
         val target = request.url.toString()
         // The main-frame flag lets the policy treat iframe navigations differently from top-level
         // ones.
-        when (LinkPolicy.browserNav(target, isMainFrame = request.isForMainFrame)) {
+        when (LinkPolicy.browserNav(target, mainFrame = request.isForMainFrame)) {
           // Returning false lets the WebView load the URL itself; every other branch returns true,
           // which cancels the navigation.
           LinkPolicy.BrowserNav.LOAD -> return false

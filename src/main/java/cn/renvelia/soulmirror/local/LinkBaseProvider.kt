@@ -3,6 +3,6 @@
  */
 package cn.renvelia.soulmirror.local
 
-private class LinkBaseProvider(private val link: CenterLink) : () -> String {
+internal class LinkBaseProvider(private val link: CenterLink) : () -> String {
     override fun invoke(): String = link.base
 }

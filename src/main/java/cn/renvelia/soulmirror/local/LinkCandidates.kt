@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 // Reads the account status from the local node, remembers the pin timestamp and the
 // expected center device, and yields the candidate center addresses.
-private class LinkCandidates(
+internal class LinkCandidates(
     private val local: String,
     private val pinSince: AtomicReference<String>,
     private val activity: MainActivity,

@@ -129,7 +129,7 @@ class MessagePush(private val ctx: Context) {
     }
 
     private fun show(f: PushFrame) {
-        val plan = f.alert(transitionAt = System.currentTimeMillis(), visibleRoute = MainActivity.visibleRoute())
+        val plan = f.alert(nowMs = System.currentTimeMillis(), visibleRoute = MainActivity.visibleRoute())
         // A skipped frame leaves the notification bar, the book and the summary untouched.
         if (plan == PushFrame.Alert.SKIP) return
 

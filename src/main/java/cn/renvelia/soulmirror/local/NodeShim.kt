@@ -42,12 +42,12 @@ object NodeShim {
         for (ch in s) when (ch) {
             '\\' -> sb.append("\\\\")
             '"' -> sb.append("\\\"")
-            '<' -> sb.append("" ) // keeps `</script>` from forming
-            '\n' -> sb.append("")
-            '\r' -> sb.append("")
-            '\u2028' -> sb.append("" ) // JS line terminators
-            '\u2029' -> sb.append("" )
-            else -> if (ch.code < 0x20) sb.append("".format(ch.code)) else sb.append(ch)
+            '<' -> sb.append("\\u003c") // keeps `</script>` from forming
+            '\n' -> sb.append("\\n")
+            '\r' -> sb.append("\\r")
+            '\u2028' -> sb.append("\\u2028") // JS line terminators
+            '\u2029' -> sb.append("\\u2029")
+            else -> if (ch.code < 0x20) sb.append("\\u%04x".format(ch.code)) else sb.append(ch)
         }
         return sb.append('"').toString()
     }
@@ -64,7 +64,7 @@ object NodeShim {
     fun script(apiBase: String, localBase: String = ""): String = """
 (function(){
 if(window.__smNodeShim)return;window.__smNodeShim=true;
-var BASE=${jsString(apiBase.trimEnd(*charArrayOf()))},LOCAL=${jsString(localBase.trimEnd(*charArrayOf()))}${jsArray(LOCAL_PATHS)}${jsArray(SESSION_PATHS)}${jsString(SESSION_HEADER)}${jsString(DEVICE_HEADER)},B=window.SoulMirrorLocal;
+var BASE=${jsString(apiBase.trimEnd('/'))},LOCAL=${jsString(localBase.trimEnd('/'))},LP=${jsArray(LOCAL_PATHS)},SP=${jsArray(SESSION_PATHS)},HDR=${jsString(SESSION_HEADER)},DEVHDR=${jsString(DEVICE_HEADER)},B=window.SoulMirrorLocal;
 window.SM_API_BASE=BASE;window.SM_STREAM="ws";
 function base(){try{var c=B&&B.centerBase&&B.centerBase();if(c)return String(c)}catch(e){}return BASE}
 function dev(){try{return(B&&B.deviceId&&B.deviceId())||""}catch(e){return""}}

@@ -3,6 +3,6 @@
  */
 package cn.renvelia.soulmirror.local
 
-private class PermissionChecker(private val activity: MainActivity) : (String) -> Boolean {
+internal class PermissionChecker(private val activity: MainActivity) : (String) -> Boolean {
     override fun invoke(it: String): Boolean = activity.hasPerm(it)
 }

@@ -44,6 +44,11 @@ public final class R {
     }
 
     public static final class id {
+        public static int browserClose = 2131296832;
+        public static int browserExternal = 2131296834;
+        public static int browserProgress = 2131296835;
+        public static int browserTitle = 2131296833;
+        public static int browserWeb = 2131296836;
         public static int captureWeb = 2131296358;
         public static int logScroll = 2131296501;
         public static int logText = 2131296502;
@@ -83,6 +88,7 @@ public final class R {
 
     public static final class layout {
         public static int activity_capture = 2131492892;
+        public static int activity_in_app_browser = 2131492897;
         public static int activity_log = 2131492893;
         public static int activity_main = 2131492894;
         public static int activity_setup = 2131492895;
@@ -99,6 +105,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131755036;
+        public static int browser_external = 2131755118;
         public static int channel_alert_desc = 2131755051;
         public static int channel_alert_name = 2131755052;
         public static int channel_message_desc = 2131755053;

@@ -221,12 +221,12 @@ class RuntimeInstaller(
                 val rel = dshRel(e.name)
                 val out = File(base, rel)
                 when {
-                    e.isDirectory -> out.mkdirs()
-                    e.isSymlink -> {
+                    e.isDirectory() -> out.mkdirs()
+                    e.isSymlink() -> {
                         out.parentFile?.mkdirs()
                         replaceSymlink(e.linkName, out)
                     }
-                    e.isHardlink -> {
+                    e.isHardlink() -> {
                         // A hard link becomes a copy of its source, which must already have been
                         // extracted earlier in the archive. The copy gets the entry's own mode.
                         val src = File(base, dshRel(e.linkName))
@@ -234,7 +234,7 @@ class RuntimeInstaller(
                         src.copyTo(out, overwrite = true)
                         chmod(out, fileMode(e.mode))
                     }
-                    e.isFile -> {
+                    e.isFile() -> {
                         out.parentFile?.mkdirs()
                         FileOutputStream(out).use { fos -> tar.copyTo(fos) }
                         chmod(out, fileMode(e.mode))

@@ -14,7 +14,7 @@ package cn.renvelia.soulmirror.local
 object SymlinksFile {
 
     const val NAME = "SYMLINKS.txt"
-    const val SEP = ""
+    const val SEP = "←"
 
     /** 一条软链接映射：link（包内根相对）→ target（tar 内路径，符号链接的目标字面量）。 */
     data class Entry(val target: String, val link: String)
@@ -57,7 +57,7 @@ object SymlinksFile {
         while (p.startsWith("./")) p = p.substring(2)
         require(p.isNotEmpty() && p != ".") { "" }
         require(!p.startsWith("/")) { "不允许绝对路径：$path" }
-        require(p.split(*charArrayOf()).none { it == ".." }) { "路径越出根目录：$path" }
+        require(p.split('/').none { it == ".." }) { "路径越出根目录：$path" }
         return p
     }
 }

@@ -204,7 +204,7 @@ class TarReader(private val input: InputStream) {
                 val eq = record.indexOf('=')
                 if (eq > 0) {
                     val key = record.substring(0, eq)
-                    val value = record.substring(eq + 1).trimEnd(*charArrayOf())
+                    val value = record.substring(eq + 1).trimEnd('\n')
                     if (key == "path") path = value
                 }
                 pos = end

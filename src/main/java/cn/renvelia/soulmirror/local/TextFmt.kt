@@ -14,10 +14,10 @@ object TextFmt {
         val m = (sec % 3600) / 60
         val s = sec % 60
         return when {
-            d > 0 -> "${d}${h}"
-            h > 0 -> "${h}${m}"
-            m > 0 -> "${m}${s}"
-            else -> "${s}"
+            d > 0 -> "${d}天${h}小时"
+            h > 0 -> "${h}小时${m}分"
+            m > 0 -> "${m}分${s}秒"
+            else -> "${s}秒"
         }
     }
 }

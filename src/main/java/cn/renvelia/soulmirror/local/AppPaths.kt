@@ -1,0 +1,40 @@
+package cn.renvelia.soulmirror.local
+
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import java.io.File
+import java.util.TimeZone
+
+/**
+ * 本应用的落盘路径。目录取自 [spec]，子进程环境与安装器所见一致。
+ */
+class AppPaths(private val ctx: Context) {
+
+    /** 本应用的启动描述；时区取读取时刻的设备时区。 */
+    val spec: DaemonLaunchSpec
+        get() = DaemonLaunchSpec(
+            filesDir = ctx.filesDir.absolutePath,
+            nativeLibDir = ctx.applicationInfo.nativeLibraryDir,
+            translated = DaemonLaunchSpec.isTranslatedAbi(Build.SUPPORTED_ABIS, BuildConfig.NATIVE_ABI),
+            zone = DaemonLaunchSpec.DeviceZone.of(TimeZone.getDefault(), System.currentTimeMillis()),
+            deviceFingerprint = Build.FINGERPRINT,
+            deviceName = Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME),
+        )
+
+    val filesDir = File(spec.filesDir)
+    val usr = File(spec.usr)
+    val dsh = File(spec.dsh)
+    val home = File(spec.home)
+    val soulmirrorHome = File(spec.soulmirrorHome)
+    val tmp = File(spec.tmp)
+    val configYaml = File(soulmirrorHome, "config.yaml")
+    val daemonBinary = File(spec.binary)
+    val daemonLog = File(filesDir, "daemon.log")
+    val runtimeStamp = File(filesDir, "runtime.stamp")
+    val nodeBin = File(usr, "bin/node")
+    val dshBundleJson = File(dsh, "bundle.json")
+
+    /** dsh 的 node：RuntimeInstaller.ensureLayout 建成指向 `../usr/bin/node` 的链接。 */
+    val dshNodeLink = File(dsh, "node")
+}
