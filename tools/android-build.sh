@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Build step run by Maven (antrun, generate-sources): unpacks the AndroidX/Material AARs that
 # maven-dependency-plugin copied into target/aars (classes into target/classes, test AARs into
-# target/test-classes), compiles the resources with Debian's aapt v1 into target/resources.ap_,
-# compiles the library R classes, packs the runtime stand-in (stubs/runtime) into target/assets
-# and writes Robolectric's test_config.properties.
+# target/test-classes), packs the runtime stand-in (stubs/runtime) into the assets and compiles
+# the resources and those assets with Debian's aapt v1 into target/resources.ap_ (Robolectric reads
+# the app's assets from there), compiles the library R classes and writes Robolectric's
+# test_config.properties.
 set -euo pipefail
 top=$(pwd)
 t=$top/target
@@ -27,10 +28,16 @@ for a in "$t"/test-aars/*/*.aar; do  # the test scope repeats the main AARs: onl
   [ -e "$t/aars/$(basename "$(dirname "$a")")" ] || unpack "$a" "$t/test-classes"
 done
 
+# Runtime stand-in → the assets the app reads.
+rm -rf "$t/assets" && mkdir -p "$t/assets"
+(cd stubs/runtime/bootstrap && zip -qrX "$t/assets/bootstrap-aarch64.zip" .)
+tar -czf "$t/assets/dsh-runtime-android-arm64.tgz" -C stubs/runtime/dsh-runtime dsh
+cp stubs/runtime/runtime-id.txt "$t/assets/"
+
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -I "$framework" --extra-packages "$extra" -J "$t/aapt-gen" -F "$t/resources.ap_"
+  -A "$t/assets" -I "$framework" --extra-packages "$extra" -J "$t/aapt-gen" -F "$t/resources.ap_"
 
 # Only the R classes that src/main/java does not hold already.
 rm -rf "$t/r-src" && mkdir -p "$t/r-src"
@@ -39,15 +46,8 @@ rm -rf "$t/r-src" && mkdir -p "$t/r-src"
 done
 javac -nowarn -encoding UTF-8 -d "$t/classes" $(find "$t/r-src" -name R.java)
 
-# Runtime stand-in → the assets the app reads.
-rm -rf "$t/assets" && mkdir -p "$t/assets"
-(cd stubs/runtime/bootstrap && zip -qrX "$t/assets/bootstrap-aarch64.zip" .)
-tar -czf "$t/assets/dsh-runtime-android-arm64.tgz" -C stubs/runtime/dsh-runtime dsh
-cp stubs/runtime/runtime-id.txt "$t/assets/"
-
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_merged_assets=$t/assets
 android_custom_package=cn.renvelia.soulmirror.local
 PROPS

@@ -198,15 +198,6 @@ class MainActivity : AppCompatActivity() {
         }
     }.show()
 
-    private fun openBatterySettings() {
-        try {
-            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                .setData(Uri.parse("package:$packageName")))
-        } catch (_: Exception) {
-            try { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } catch (_: Exception) { }
-        }
-    }
-
     /** 页面允许定位：先要前台定位权限，再为后台定位说明并引导。 */
     private fun askLocation() {
         val fg = LocationPolicy.foregroundPermissions()

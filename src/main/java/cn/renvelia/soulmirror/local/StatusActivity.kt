@@ -1,5 +1,6 @@
 package cn.renvelia.soulmirror.local
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -174,15 +175,16 @@ class StatusActivity : AppCompatActivity() {
             MiniJson.str(MiniJson.parseObject(paths.dshBundleJson.readText()), "dsh")
         } catch (_: Exception) { null }
     }
+}
 
-    private fun openBatterySettings() {
-        try {
-            // Asks for the exemption for this package directly. If nothing handles that, it opens
-            // the general list; if that also fails, nothing happens.
-            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                .setData(Uri.parse("package:$packageName")))
-        } catch (_: Exception) {
-            try { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } catch (_: Exception) { }
-        }
+/** 请求本应用的电池优化豁免；状态页与主界面的“后台保活”共用。 */
+internal fun Activity.openBatterySettings() {
+    try {
+        // Asks for the exemption for this package directly. If nothing handles that, it opens
+        // the general list; if that also fails, nothing happens.
+        startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+            .setData(Uri.parse("package:$packageName")))
+    } catch (_: Exception) {
+        try { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } catch (_: Exception) { }
     }
 }
