@@ -76,6 +76,8 @@ class DaemonService : Service() {
          * onStartCommand does that before anything else for every action.
          */
         fun start(ctx: Context) {
+            // 新一轮启动：上一轮的崩环判定作废，免得调用方在服务接手前读到它。
+            snapshot = snapshot.copy(crashLoop = false)
             ContextCompat.startForegroundService(
                 ctx,
                 Intent(ctx, DaemonService::class.java).setAction(ACTION_START),
