@@ -61,7 +61,7 @@ class BackgroundPartsTest {
             hits.add(Hit(ex.requestURI.path, ex.requestBody.readBytes().decodeToString(), ex.requestHeaders.getFirst(PushToken.HEADER)))
             val out = (if (ex.requestURI.path == "/api/update/check") checkReply else "{}").toByteArray()
             ex.sendResponseHeaders(200, out.size.toLong())
-            ex.responseBody.use { it.write(out) }
+            ex.responseBody.write(out); ex.close()
         }
         daemon.start()
     }
@@ -179,7 +179,7 @@ class BackgroundPartsTest {
         s.createContext("/app.apk") { ex ->
             served.incrementAndGet()
             ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.responseBody.write(bytes); ex.close()
         }
         s.start()
         https = s

@@ -33,7 +33,7 @@ class MainActivityTest {
             for ((path, body) in routes) createContext(path) { ex ->
                 val bytes = body.toByteArray()
                 ex.sendResponseHeaders(200, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
+                ex.responseBody.write(bytes); ex.close()
             }
             start()
         }
