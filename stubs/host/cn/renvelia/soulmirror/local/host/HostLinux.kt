@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the kernel calls behind android.system.Os that Robolectric leaves as no-ops: symlink, readlink,
  * remove, chmod and an lstat that does not follow links (Robolectric's lstat is its stat). They act on the real
- * file system with java.nio, as the device's kernel would. Register with @Config(shadows = [HostLinux::class]).
+ * file system with java.nio, as the device's kernel would. Registered for every run in robolectric.properties.
  */
 package cn.renvelia.soulmirror.local.host
 
