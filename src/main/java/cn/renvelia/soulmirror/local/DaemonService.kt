@@ -254,7 +254,8 @@ class DaemonService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 第一时间盖上前台通知，再处理 action。
-        startForeground(NOTIF_ID, buildNotification(getString(R.string.notif_starting_text)))
+        val text = if (snapshot.running) R.string.notif_running_text else R.string.notif_starting_text
+        startForeground(NOTIF_ID, buildNotification(getString(text)))
 
         // STOP joins the supervisor for up to 5 s on this thread. It returns START_NOT_STICKY so
         // the system does not recreate the service.

@@ -72,6 +72,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         DaemonService.start(this)
+        // 长图分享要整页绘制：须在第一个 WebView 建出来之前打开
+        WebView.enableSlowWholeDocumentDraw()
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         panelUrl = paths.spec.panelUrl
@@ -140,7 +142,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        if (::b.isInitialized) chatSeen()
+        // 截取页 onPause 会停掉进程里所有 WebView 的 JS 定时器：回来时恢复
+        if (::b.isInitialized) { b.webview.resumeTimers(); chatSeen() }
     }
 
     override fun onPause() {
@@ -165,9 +168,9 @@ class MainActivity : AppCompatActivity() {
     /** 权限已授予。 */
     fun hasPerm(name: String): Boolean = checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED
 
-    /** 可见的是会话页 → 撤掉它的推送通知。 */
+    /** 可见的是会话页 → 撤掉它的推送通知；否则只让汇总跟上通知栏。 */
     private fun chatSeen() {
-        visibleRoute()?.takeIf { it.startsWith("/chat") }?.let { MessagePush.clearConversation(this, it) }
+        MessagePush.clearConversation(this, visibleRoute()?.takeIf { it.startsWith("/chat") })
     }
 
     private fun js(code: String) = runOnUiThread { b.webview.evaluateJavascript(code, null) }

@@ -27,6 +27,9 @@ class DaemonServiceTest {
 
     private fun alive(pid: Long) = ProcessHandle.of(pid).map { it.isAlive }.orElse(false)
 
+    private fun text() = shadowOf(Rig.app.getSystemService(NotificationManager::class.java))
+        .getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
     @Test
     fun childRunsWithSpecEnvironmentIntoLogRestartsAtOnceAndStops() {
         Rig.script(tmp.root, "/usr/bin/env; echo pid=$$; exec /bin/sleep 60")
@@ -36,6 +39,8 @@ class DaemonServiceTest {
         for ((k, v) in paths.spec.environment()) assertTrue("$k=$v", "$k=$v" in lines)
         assertTrue("SOULMIRROR_PUSH_TOKEN=${PushToken.current}" in lines)
         assertTrue(DaemonService.status().running)
+        Rig.send(svc!!, DaemonService.ACTION_START) // the panel's start while the daemon runs
+        assertEquals(Rig.app.getString(R.string.notif_running_text), text())
 
         val t0 = System.nanoTime()
         Rig.send(svc!!, DaemonService.ACTION_RESTART)
@@ -53,9 +58,8 @@ class DaemonServiceTest {
     fun childThatKeepsDyingFastEndsInCrashLoop() {
         Rig.script(tmp.root, "echo dying; exit 3")
         svc = Rig.service()
-        val nm = shadowOf(Rig.app.getSystemService(NotificationManager::class.java))
         val want = Rig.app.getString(R.string.notif_crashloop_text)
-        Rig.await(60) { nm.getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() == want }
+        Rig.await(60) { text() == want }
         assertTrue(DaemonService.status().crashLoop)
         assertEquals(3, DaemonService.status().lastExitCode)
         assertEquals(5, paths.daemonLog.readLines().count { it == "dying" })

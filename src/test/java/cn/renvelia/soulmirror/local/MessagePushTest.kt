@@ -81,5 +81,12 @@ class MessagePushTest {
         assertTrue(summary.flags and Notification.FLAG_GROUP_SUMMARY != 0)
         assertEquals(chat.group, summary.group)
         assertEquals("Last", summary.extras.getString(Notification.EXTRA_TITLE))
+
+        // Tapping "Last": the system removes it and the panel opens its link; the summary moves on.
+        val bar = app.getSystemService(NotificationManager::class.java)!!
+        bar.activeNotifications.first { it.notification === last }.let { bar.cancel(it.tag, it.id) }
+        last.contentIntent.send()
+        panel!!.pause().newIntent(shadowOf(app).nextStartedActivity).resume()
+        assertEquals("Old", nm.getNotification(2900).extras.getString(Notification.EXTRA_TITLE))
     }
 }

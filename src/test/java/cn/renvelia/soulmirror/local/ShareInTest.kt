@@ -6,7 +6,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,13 +36,15 @@ class ShareInTest {
 
     @Test
     fun fileAndTextAreStagedAndOpenSetupOrPanel() {
-        val f = tmp.newFile("note.txt").apply { writeText("hello") }
+        Files.served = tmp.newFile("note.txt").apply { writeText("hello") }
+        Robolectric.setupContentProvider(Files::class.java, "other.files")
         assertEquals(SetupActivity::class.java.name, share(Intent(Intent.ACTION_SEND)
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)).putExtra(Intent.EXTRA_TEXT, "see this")))
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.files/note")).putExtra(Intent.EXTRA_TEXT, "see this")))
         val staged = JSONArray(ShareInbox.take(app))
         assertEquals(2, staged.length())
         assertEquals("note.txt", staged.getJSONObject(0).getString("name"))
         assertEquals(5, staged.getJSONObject(0).getInt("size"))
+        assertEquals("hello", File(app.filesDir, "share-in/" + staged.getJSONObject(0).getString("id")).readText())
         assertEquals("see this", staged.getJSONObject(1).getString("text"))
 
         Prefs.setSetupDone(app)
@@ -52,22 +56,26 @@ class ShareInTest {
         assertNull(share(Intent(Intent.ACTION_SEND)))
         assertNull(ShadowToast.getLatestToast())
 
-        Robolectric.setupContentProvider(Big::class.java, "big.files")
-        assertNull(share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://big.files/1"))))
+        Robolectric.setupContentProvider(Files::class.java, "other.files")
+        assertNull(share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.files/big"))))
         assertEquals("movie.mp4 太大了（单个最多 100 MB）", ShadowToast.getTextOfLatestToast())
         assertFalse(ShareInbox.hasPending(app))
     }
 
-    /** Another app's provider that reports a file over the limit. */
-    class Big : ContentProvider() {
+    /** Another app's provider: it serves [served] under its name, and reports /big as a file over the limit. */
+    class Files : ContentProvider() {
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-                addRow(arrayOf<Any>("movie.mp4", ShareInbox.MAX_BYTES + 1))
+                addRow(if (uri.lastPathSegment == "big") arrayOf<Any>("movie.mp4", ShareInbox.MAX_BYTES + 1)
+                    else arrayOf<Any>(served.name, served.length()))
             }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { lateinit var served: File }
     }
 }
