@@ -1,9 +1,8 @@
 package cn.renvelia.soulmirror.local
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
+import cn.renvelia.soulmirror.local.host.SystemParts
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.After
@@ -58,14 +57,7 @@ class MainActivityTest {
         throw AssertionError("no page loaded")
     }
 
-    private fun req(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun req(url: String) = SystemParts.mainFrameRequest(url, gesture = true)
 
     private fun bridge(web: SelWebView) = shadowOf(web).getJavascriptInterface("SoulMirrorLocal") as MainActivity.Bridge
 

@@ -2,6 +2,7 @@ package cn.renvelia.soulmirror.local
 
 import android.content.Intent
 import android.os.Looper
+import cn.renvelia.soulmirror.local.host.SystemParts
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -12,7 +13,7 @@ import org.robolectric.android.controller.ServiceController
 object Rig {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun daemonIn(dir: File) { app.applicationInfo.nativeLibraryDir = dir.absolutePath }
+    fun daemonIn(dir: File) = SystemParts.nativeLibraryDir(app, dir)
 
     /** A daemon binary in [dir] that runs [sh]. */
     fun script(dir: File, sh: String) = daemonIn(dir.also {

@@ -19,13 +19,11 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
@@ -252,14 +250,7 @@ class StartApp {
             sw.webViewClient?.run { onPageStarted(web, url, null); onPageFinished(web, url) }
         }.onFailure { e ->
             say("PAGE $url → $e")
-            sw.webViewClient?.onReceivedError(web, object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }, object : WebResourceError() {
+            sw.webViewClient?.onReceivedError(web, SystemParts.mainFrameRequest(url), object : WebResourceError() {
                 override fun getErrorCode() = WebViewClient.ERROR_CONNECT
                 override fun getDescription() = e.toString()
             })

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the parts of the Android system (and the device) that Robolectric does not play for this app:
  * where the installed APK's native libraries are (stubs/daemon), a location fix from the GPS, the permissions
- * the user granted, and the JVM trusting the update stand-in's self-signed loopback certificate.
+ * the user granted, the WebView's description of a page request, and the JVM trusting the update stand-in's self-signed loopback certificate.
  * Used by StartApp; tests may call them too.
  */
 package cn.renvelia.soulmirror.local.host
@@ -9,7 +9,9 @@ package cn.renvelia.soulmirror.local.host
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.SystemClock
+import android.webkit.WebResourceRequest
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -27,6 +29,16 @@ object SystemParts {
     fun nativeLibraryDir(app: Application, dir: File = File(projectDir, "stubs/daemon")) {
         app.applicationInfo.nativeLibraryDir = dir.absolutePath
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo?.nativeLibraryDir = dir.absolutePath
+    }
+
+    /** How the WebView describes a main-frame GET of [url] to the app's client; [gesture] when the user tapped a link. */
+    fun mainFrameRequest(url: String, gesture: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = gesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** The user said yes to the app's runtime permissions. */
