@@ -169,7 +169,8 @@ class StartApp {
             screens.firstOrNull { it.c.get().javaClass == cls && !it.c.get().isFinishing }?.let { s ->
                 say("new intent → ${cls.simpleName} (singleTask)")
                 for (o in screens.filter { it !== s && screens.indexOf(it) > screens.indexOf(s) }) o.c.get().finish()
-                s.c.newIntent(i)
+                // The system pauses a screen in front before it hands it a new intent, and resumes it after.
+                if (s.resumed) s.c.pause().newIntent(i).resume() else s.c.newIntent(i)
                 return
             }
         }
@@ -247,7 +248,7 @@ class StartApp {
             }
         }.onSuccess { (code, html) ->
             say("PAGE $url → HTTP $code, title \"${Regex("<title>(.*?)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)}\"")
-            sw.webViewClient?.run { onPageStarted(web, url, null); onPageFinished(web, url) }
+            sw.webViewClient?.run { onPageStarted(web, url, null); doUpdateVisitedHistory(web, url, false); onPageFinished(web, url) }
         }.onFailure { e ->
             say("PAGE $url → $e")
             sw.webViewClient?.onReceivedError(web, SystemParts.mainFrameRequest(url), object : WebResourceError() {
