@@ -374,6 +374,8 @@ class DaemonService : Service() {
                 val code = try {
                     val p = launch()
                     proc = p
+                    // shutdown() may have read proc before it was set: the new child is killed here.
+                    if (stopping) killChild(p)
                     snapshot = snapshot.copy(
                         running = true,
                         startedAt = System.currentTimeMillis(),
@@ -495,13 +497,15 @@ class DaemonService : Service() {
 
         /** 立刻起一轮（跳过退避）。 */
         fun restartNow() {
+            // The child is read before the wake-up, so a daemon launched after it is not killed.
+            val current = proc
             // The flag is set before notifyAll so that run() sees it, whether it is currently
             // waiting or about to check.
             restartRequested = true
             policy.reset()
             synchronized(gate) { gate.notifyAll() }
             // 在后台线程里杀掉当前子进程，下一轮循环按 restartRequested 立刻拉起。
-            Thread({ killChild(proc) }, "soulmirror-daemon-kill").start()
+            Thread({ killChild(current) }, "soulmirror-daemon-kill").start()
         }
 
         /** 干净退出监工：杀子进程，不再重拉。 */

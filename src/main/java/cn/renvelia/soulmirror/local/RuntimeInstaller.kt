@@ -290,8 +290,8 @@ class RuntimeInstaller(
         /** 精简包构建带有的标记文件。 */
         const val SLIM_MARKER_ASSET = "runtime-slim.txt"
 
-        val BOOTSTRAP_ASSET = RuntimeAssets.bootstrap("arm64-v8a")
-        val DSH_ASSET = RuntimeAssets.dsh("arm64-v8a")
+        val BOOTSTRAP_ASSET = RuntimeAssets.bootstrap(BuildConfig.NATIVE_ABI)
+        val DSH_ASSET = RuntimeAssets.dsh(BuildConfig.NATIVE_ABI)
 
         /** 递归删除。用 lstat，绝不穿过符号链接。 */
         fun deleteTree(f: File) {

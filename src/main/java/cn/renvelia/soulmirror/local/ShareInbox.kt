@@ -175,7 +175,8 @@ object ShareInbox {
         // A text entry has an empty id and no file, so only sweep ever removes it. The text is cut
         // to 20,000 characters.
         if (hasText) arr.put(JSONObject().put("id", "").put("text", text.take(20000)).put("at", System.currentTimeMillis()))
-        save(ctx, arr)
+        // An index that cannot be written loses every new entry, so none is reported as added.
+        if (!save(ctx, arr)) return Result(0, failed + added, tooBig, false)
         return Result(added, failed, tooBig, hasText)
     }
 
@@ -293,7 +294,7 @@ object ShareInbox {
      */
     private fun load(ctx: Context) = runCatching { JSONArray(indexFile(ctx).readText()) }.getOrDefault(JSONArray())
     /**
-     * Write failures are swallowed, so changes made in memory are lost when the save fails.
+     * A write failure is not thrown but returned as false; the changes made in memory are lost.
      */
-    private fun save(ctx: Context, a: JSONArray) { runCatching { indexFile(ctx).writeText(a.toString()) } }
+    private fun save(ctx: Context, a: JSONArray): Boolean = runCatching { indexFile(ctx).writeText(a.toString()) }.isSuccess
 }

@@ -116,7 +116,7 @@ class StatusActivity : AppCompatActivity() {
                 val unknown = getString(R.string.status_unknown)
                 if (health != null) {
                     b.statusVersion.text = if (health.version.isBlank()) unknown
-                    else "${health.version} · ${RuntimeAssets.label("arm64-v8a")}"
+                    else "${health.version} · ${RuntimeAssets.label(BuildConfig.NATIVE_ABI)}"
                     val runner = health.runner.ifBlank { unknown }
                     b.statusRunner.text = when (health.runnerAvailable) {
                         true -> getString(R.string.status_runner_available, runner)

@@ -85,7 +85,7 @@ object UpdateLogic {
     private val PRE = Regex("^(alpha|beta|rc)(?:[.-]?(\\d+))?(?:[.-](.+))?$")
 
     private fun parse(v: String): Ver? {
-        val core = v.trim().removePrefix("v").removePrefix("V")
+        val core = v.trim().removePrefix("v").removePrefix("V").substringBefore('+')
         val dash = core.indexOf('-')
         val numPart = if (dash < 0) core else core.substring(0, dash)
         var pre = 4; var preN = 0; var labeled = false
@@ -94,7 +94,7 @@ object UpdateLogic {
             pl = pl.substringBefore('+')                   // 忽略 build metadata
             // A dev build has no place in the order, so it is unparseable and never triggers an
             // update.
-            if (pl == "dev" || pl.startsWith("dev.") || pl.startsWith("dev-")) return null // 未发布=不可知
+            if (pl == "dev" || pl.startsWith("dev.") || pl.startsWith("dev-") || pl.startsWith("dev") && pl[3].isDigit()) return null // 未发布=不可知
             val m = PRE.matchEntire(pl)
             if (m != null) {
                 // For example, "rc.2" gives pre 3, preN 2, and "beta" gives pre 2, preN 0. Unknown

@@ -91,7 +91,7 @@ class BackgroundPartsTest {
         val apk = "not really an apk".toByteArray()
         val served = AtomicInteger()
         val port = serveHttps(apk, served)
-        fun check(sha: String) = """{"candidate":"99.0.0","desktop":{"available":true,""" +
+        fun check(sha: String) = """{"candidate":"99.0.0+build.7","desktop":{"available":true,""" +
             """"url":"https://127.0.0.1:$port/app.apk","sha256":"$sha","size":${apk.size}}}"""
         checkReply = check("0".repeat(64))
         Updater.startAuto(ctx)
