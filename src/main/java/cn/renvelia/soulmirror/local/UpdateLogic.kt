@@ -85,13 +85,12 @@ object UpdateLogic {
     private val PRE = Regex("^(alpha|beta|rc)(?:[.-]?(\\d+))?(?:[.-](.+))?$")
 
     private fun parse(v: String): Ver? {
-        val core = v.trim().removePrefix("v").removePrefix("V").substringBefore('+')
+        val core = v.trim().removePrefix("v").removePrefix("V").substringBefore('+') // 忽略 build metadata
         val dash = core.indexOf('-')
         val numPart = if (dash < 0) core else core.substring(0, dash)
         var pre = 4; var preN = 0; var labeled = false
         if (dash >= 0) {
-            var pl = core.substring(dash + 1).lowercase()
-            pl = pl.substringBefore('+')                   // 忽略 build metadata
+            val pl = core.substring(dash + 1).lowercase()
             // A dev build has no place in the order, so it is unparseable and never triggers an
             // update.
             if (pl == "dev" || pl.startsWith("dev.") || pl.startsWith("dev-") || pl.startsWith("dev") && pl[3].isDigit()) return null // 未发布=不可知
