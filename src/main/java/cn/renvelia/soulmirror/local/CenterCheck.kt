@@ -5,11 +5,10 @@
 package cn.renvelia.soulmirror.local
 
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 
 // A candidate is accepted only if its health reports the expected center and the probe confirms the pin.
 internal class CenterCheck(
-    private val expectCenter: Ref.ObjectRef<String>,
+    private val expectCenter: AtomicReference<String>,
     private val pinSince: AtomicReference<String>,
 ) : (String) -> Boolean {
     override fun invoke(it: String): Boolean {
@@ -18,7 +17,7 @@ internal class CenterCheck(
             2000,
         )
         // Because of the short-circuit, the pin is only confirmed when the health check passes.
-        return NodeMode.healthIsCenter(health, expectCenter.element) &&
+        return NodeMode.healthIsCenter(health, expectCenter.get()) &&
             CenterProbe.confirms(it, pinSince.get())
     }
 }

@@ -6,7 +6,6 @@
 package cn.renvelia.soulmirror.local
 
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 
 // Reads the account status from the local node, remembers the pin timestamp and the
 // expected center device, and yields the candidate center addresses.
@@ -14,7 +13,7 @@ internal class LinkCandidates(
     private val local: String,
     private val pinSince: AtomicReference<String>,
     private val activity: MainActivity,
-    private val expectCenter: Ref.ObjectRef<String>,
+    private val expectCenter: AtomicReference<String>,
 ) : () -> List<String> {
     override fun invoke(): List<String> {
         // The status request waits at most 2500 ms and sends a client header naming the Android
@@ -28,7 +27,7 @@ internal class LinkCandidates(
         val decision = NodeMode.decide(status, Prefs.centerOverride(activity))
         // An empty center device leaves the earlier expectation in place instead of clearing it.
         if (decision.centerDevice.isNotEmpty()) {
-            expectCenter.element = decision.centerDevice
+            expectCenter.set(decision.centerDevice)
         }
         return decision.candidates
     }

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity
 import cn.renvelia.soulmirror.local.databinding.ActivityMainBinding
 import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 
 /**
  * 启动入口 + 面板：未装好（或运行时过期）转设置向导；否则确保常驻服务在跑，
@@ -114,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         val d = NodeMode.decide(status, Prefs.centerOverride(this))
         if (!d.node) return
         val pinSince = AtomicReference("")
-        val expect = Ref.ObjectRef<String>().apply { element = d.centerDevice }
+        val expect = AtomicReference(d.centerDevice)
         val link = CenterLink(
             d.candidates.first(),
             LinkCandidates(local, pinSince, this, expect),
