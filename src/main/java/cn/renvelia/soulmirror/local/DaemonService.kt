@@ -457,7 +457,7 @@ class DaemonService : Service() {
             val dns = (systemDnsServers() + PUBLIC_DNS_FALLBACK).distinct()
             env["SOULMIRROR_DNS"] = dns.joinToString(",")
             // 本机控制通道令牌：每次拉起 daemon 都换一枚新的。
-            env["SOULMIRROR_PUSH_TOKEN"] = PushToken.rotate()
+            env[PushToken.ENV] = PushToken.rotate()
 
             log.append("[service] 启动 ${spec.binary} start（HOME=${spec.home}，DNS=${dns.joinToString(",")}）")
             // pb.start throws IOException if the binary cannot be executed; run() turns that into

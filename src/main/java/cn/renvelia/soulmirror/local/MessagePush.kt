@@ -72,7 +72,7 @@ class MessagePush(private val ctx: Context) {
         val url = AppPaths(ctx).spec.panelUrl
             .replaceFirst("http://", "ws://").trimEnd('/') + "/api/push/ws?caps=location"
         val req = Request.Builder().url(url).apply {
-            PushToken.current?.let { header("X-SoulMirror-Push-Token", it) }
+            PushToken.current?.let { header(PushToken.HEADER, it) }
         }.build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {

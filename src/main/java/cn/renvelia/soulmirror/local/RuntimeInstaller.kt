@@ -167,7 +167,7 @@ class RuntimeInstaller(
                 val name = entry.name
                 // SYMLINKS.txt is parsed in memory rather than written out. It may appear anywhere
                 // in the zip, because links are created only after the loop.
-                if (name == "SYMLINKS.txt") {
+                if (name == SymlinksFile.NAME) {
                     links = SymlinksFile.parse(String(zis.readBytes(), Charsets.UTF_8))
                     continue
                 }
