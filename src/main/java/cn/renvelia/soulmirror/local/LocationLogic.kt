@@ -62,22 +62,16 @@ object LocationLogic {
      * [MIN_DEADLINE_MS, MAX_WAIT_CAP_MS]。
      */
     fun parseRequest(text: String): Request? {
-        /**
-         * Only IllegalArgumentException from the parser becomes null; any other exception reaches
-         * the caller.
-         */
+        // Only IllegalArgumentException from the parser becomes null; any other exception reaches
+        // the caller.
         val m = try { MiniJson.parseObject(text) } catch (_: IllegalArgumentException) { return null }
         if (MiniJson.str(m, "type") != FRAME_TYPE) return null
-        /**
-         * The id is trimmed, so a whitespace-only id like "  " becomes "" and the frame is
-         * rejected.
-         */
+        // The id is trimmed, so a whitespace-only id like "  " becomes "" and the frame is
+        // rejected.
         val id = MiniJson.str(m, "id")?.trim().orEmpty()
         if (id.isEmpty()) return null
-        /**
-         * A non-number value such as the string "5000" falls back to 10000, and a fraction like
-         * 2500.9 truncates to 2500. The clamp then turns 200 into 1000 and 120000 into 60000.
-         */
+        // A non-number value such as the string "5000" falls back to 10000, and a fraction like
+        // 2500.9 truncates to 2500. The clamp then turns 200 into 1000 and 120000 into 60000.
         val raw = (m["max_wait_ms"] as? Number)?.toLong() ?: 10_000L
         return Request(id, raw.coerceIn(MIN_DEADLINE_MS, MAX_WAIT_CAP_MS))
     }

@@ -83,10 +83,8 @@ class RuntimeInstaller(
 
     /** 按阶段回报进度文本（在调用方线程里回调）。 */
     fun install(progress: (String) -> Unit) {
-        /**
-         * All preconditions are checked before anything is deleted, so a missing asset leaves the
-         * existing installation untouched.
-         */
+        // All preconditions are checked before anything is deleted, so a missing asset leaves the
+        // existing installation untouched.
         for (a in listOf(BOOTSTRAP_ASSET, DSH_ASSET)) {
             if (!hasAsset(a)) {
                 // 缺资源：带精简包标记时提示需要完整包，否则报缺失的资源名
@@ -106,10 +104,8 @@ class RuntimeInstaller(
         deleteTree(paths.usr)
         deleteTree(paths.dsh)
 
-        /**
-         * ensureLayout must follow extractDsh, because it creates the node link only when the dsh
-         * directory exists.
-         */
+        // ensureLayout must follow extractDsh, because it creates the node link only when the dsh
+        // directory exists.
         try {
             extractBootstrap(progress)
             extractDsh(progress)

@@ -29,10 +29,8 @@ object UpdateLogic {
             ?: throw IllegalArgumentException("manifest 缺 soulmirror")
         val latest = (sm["latest"] as? String)?.trim().orEmpty()
         require(latest.isNotEmpty()) { "manifest 缺 latest" }
-        /**
-         * Missing versions, node, desktop or android returns null instead of throwing, so a
-         * manifest without an APK still reports its version.
-         */
+        // Missing versions, node, desktop or android returns null instead of throwing, so a
+        // manifest without an APK still reports its version.
         val ver = sm["versions"] as? Map<*, *> ?: return null
         val node = ver[latest] as? Map<*, *> ?: return null
         val desktop = node["desktop"] as? Map<*, *> ?: return null
