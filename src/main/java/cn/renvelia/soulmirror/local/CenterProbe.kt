@@ -47,15 +47,7 @@ object CenterProbe {
         if (x.isEmpty() || y.isEmpty()) return false
         if (x == y) return true
         return try {
-            val ia =
-                OffsetDateTime
-                    .parse(x)
-                    .toInstant()
-            val ib =
-                OffsetDateTime
-                    .parse(y)
-                    .toInstant()
-            ia == ib
+            OffsetDateTime.parse(x).toInstant() == OffsetDateTime.parse(y).toInstant()
         } catch (_: RuntimeException) {
             false
         }

@@ -100,7 +100,7 @@ class FloatAsksRoute(
      */
     private fun decide(): Route {
         val n = NodeMode.decide(
-            runCatching { status.invoke() }.getOrNull(),
+            runCatching { status() }.getOrNull(),
             runCatching { `override`() }.getOrDefault(""),
         )
         // Probing is skipped entirely outside node mode.

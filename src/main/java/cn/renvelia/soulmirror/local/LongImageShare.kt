@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
 import androidx.core.content.FileProvider
-import cn.renvelia.soulmirror.local.R
 import java.io.File
 
 /**

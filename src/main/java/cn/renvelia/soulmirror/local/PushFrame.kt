@@ -76,9 +76,7 @@ data class PushFrame(
             // Example: "x#/a2a/chat/42?a=1" gives hash "/a2a/chat/42", and then route "/chat/42".
             val hash = url.substringAfter('#', "").substringBefore('?')
             if (hash.isEmpty()) return null
-            val route =
-                if (hash.startsWith("/a2a/chat/")) "/chat/" + hash.removePrefix("/a2a/chat/") else hash
-            return route
+            return if (hash.startsWith("/a2a/chat/")) "/chat/" + hash.removePrefix("/a2a/chat/") else hash
         }
 
         /**

@@ -15,7 +15,7 @@ import android.webkit.WebView
  * 当 bubbleTouch 为 true 时，浮动选区操作栏换成 复制 / 引用 / 全选，
  * 点击经页面 JS 的 `mSelAct` 处理；否则走系统默认操作栏。
  */
-class SelWebView @JvmOverloads constructor(
+class SelWebView(
     context: Context,
     attrs: AttributeSet,
 ) : WebView(context, attrs) {
