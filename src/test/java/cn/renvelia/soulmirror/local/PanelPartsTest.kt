@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
-/** J9, J10, J11, J12 through the panel and its bridge; J18 on DaemonService's ingest tick. */
+/** Downloads, long-image share, the selection bubble and capture through the panel and its bridge; ADB pairing on DaemonService's ingest tick. */
 @RunWith(RobolectricTestRunner::class)
 class PanelPartsTest {
     private val ctx = Rig.app.apply { applicationInfo.nativeLibraryDir = "/nonexistent" }

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
-/** The in-app browser (J13), the status screen (J14) and the log screen (J15). */
+/** The in-app browser, the status screen and the log screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app = Rig.app
