@@ -22,14 +22,17 @@ class AppPaths(private val ctx: Context) {
             deviceName = Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME),
         )
 
-    val filesDir = File(spec.filesDir)
-    val usr = File(spec.usr)
-    val dsh = File(spec.dsh)
-    val home = File(spec.home)
-    val soulmirrorHome = File(spec.soulmirrorHome)
-    val tmp = File(spec.tmp)
+    /** 目录不随时区变：只取一次，免得每个路径都重建一遍启动描述（含一次设备名查询）。 */
+    private val layout = spec
+
+    val filesDir = File(layout.filesDir)
+    val usr = File(layout.usr)
+    val dsh = File(layout.dsh)
+    val home = File(layout.home)
+    val soulmirrorHome = File(layout.soulmirrorHome)
+    val tmp = File(layout.tmp)
     val configYaml = File(soulmirrorHome, "config.yaml")
-    val daemonBinary = File(spec.binary)
+    val daemonBinary = File(layout.binary)
     val daemonLog = File(filesDir, "daemon.log")
     val runtimeStamp = File(filesDir, "runtime.stamp")
     val nodeBin = File(usr, "bin/node")
